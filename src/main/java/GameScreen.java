@@ -1003,7 +1003,7 @@ public final class GameScreen {
         if (eventType == 3) {
             if (GameScreen.dialog == null) {
                 if (GameScreen.currentState == 1) {
-                    if (keyCode == 1001 || keyCode == 14) {
+                    if (keyCode == 1001 || keyCode == 1002 || keyCode == 14) {
                         int n = this.levels[this.levelIndex].kind == 3 ? 1 : 0;
                         this.pageIndex += 1;
                         if (n != 0) {
