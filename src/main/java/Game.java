@@ -38,6 +38,10 @@ public final class Game extends MIDlet implements CommandListener {
     private Display display;
 
     protected void startApp() {
+        if (this.screen != null) {
+            // The phone resumes a paused MIDlet with startApp: the game is already loaded.
+            return;
+        }
         Game.cheatEnabled = "true".equals(this.getAppProperty("Cheat"));
         Input.locked = true;
         Game.textRenderer = new TextRenderer(Font.getDefaultFont());

@@ -401,7 +401,7 @@ public final class GameScreen {
                                 restoreId = GameScreen.savedLevelNumber;
                             }
                             if (Game.persistent) {
-                                if (GameScreen.levelId != restoreId || !this.restoreProgress(this.currentLevel)) {
+                                if ((GameScreen.gameMode == 1 ? GameScreen.levelNumber : GameScreen.levelId) != restoreId || !this.restoreProgress(this.currentLevel)) {
                                     this.setScreen(this.currentLevel, false);
                                 }
                             } else {
@@ -1095,7 +1095,8 @@ public final class GameScreen {
         GameScreen.clearedMask |= 1 << GameScreen.levelId;
         this.currentLevel.stop();
         if (Game.persistent) {
-            if (!this.restoreProgress(this.currentLevel)) {
+            int restoreId = GameScreen.gameMode == 1 ? GameScreen.savedLevelNumber : GameScreen.savedLevelId;
+            if ((GameScreen.gameMode == 1 ? GameScreen.levelNumber : GameScreen.levelId) != restoreId || !this.restoreProgress(this.currentLevel)) {
                 this.setScreen(this.currentLevel, false);
             }
             if (GameScreen.gameMode == 1) {

@@ -96,9 +96,11 @@ public class GameTest {
         }
         GameScreen.clearedMask = 0;
         GameScreen.solvedMask = new int[2];
-        GameScreen.unlockedA = 0;
+        GameScreen.unlockedB = 0;
         GameScreen.dialog = null;
         GameScreen.stars = 0;
+        Screen.paused = false;
+        Screen.init();
         Scores.totals = new int[16];
         Scores.plays = new int[16];
         Scores.wins = new int[16];
@@ -117,17 +119,17 @@ public class GameTest {
     }
 
     /**
-     * Closes the game as the host does and waits for its loop and its display's queued events.
+     * Closes the game as the host does and waits for its display's queued events and its loop.
      */
     private void exit() throws InterruptedException {
         this.game.destroyApp(true);
-        if (this.game.platform.loop != null) {
-            this.game.platform.loop.join();
-        }
         final boolean[] drained = new boolean[1];
         Display.getDisplay(this.game).callSerially(() -> drained[0] = true);
         for (int i = 0; i < 200 && !drained[0]; i++) {
             Thread.sleep(10);
+        }
+        if (this.game.platform.loop != null) {
+            this.game.platform.loop.join();
         }
     }
 
@@ -281,7 +283,9 @@ public class GameTest {
             this.run(2800);
             assertEquals(2, GameScreen.currentState);
             assertEquals(1, GameScreen.clearedMask & 1);
-            // How to play replays the pages, Menu skips them, and a cleared level has none.
+            // How to play replays the pages, Menu skips them back to the round, and a cleared
+            // level has none.
+            int[] row = Level.rows[0].clone();
             this.press(SOFT_LEFT);
             this.pause(2);
             assertEquals(1, GameScreen.currentState);
@@ -289,6 +293,7 @@ public class GameTest {
             this.press(SOFT_RIGHT);
             this.run(40);
             assertEquals(2, GameScreen.currentState);
+            assertArrayEquals(row, Level.rows[0]);
             this.press(SOFT_LEFT);
             this.pause(3);
             this.pick(0);
@@ -337,20 +342,23 @@ public class GameTest {
     @Test
     public void challengeGoalSolvesAndCompletesItsGroup() throws Exception {
         synchronized (this.game.screen) {
-            GameScreen.solvedMask[0] = 0xFE;
-            this.play(16);
+            // Challenge 8 opens group B: its goal is three rows.
+            GameScreen.solvedMask[0] = 0xFE00;
+            this.play(24);
+            this.solveRow();
             this.solveRow();
             assertNull(GameScreen.dialog);
             this.solveRow();
             assertNotNull(GameScreen.dialog);
             assertTrue(GameScreen.solved);
-            assertEquals(0xFF, GameScreen.solvedMask[0]);
+            assertEquals(0xFF00, GameScreen.solvedMask[0]);
             assertEquals(1, Scores.wins[0]);
             this.paint();
             this.press(FIRE);
             assertEquals(5, GameScreen.currentState);
             assertEquals(Platform.text(0x01004A), this.field("statusText"));
-            assertEquals(1, GameScreen.unlockedA);
+            assertEquals(1, GameScreen.unlockedB);
+            this.paint();
         }
     }
 
@@ -419,7 +427,7 @@ public class GameTest {
         int cursor;
         int time;
         synchronized (this.game.screen) {
-            this.play(0);
+            this.play(1);
             this.solveRow();
             this.press(SOFT_RIGHT);
             this.run(800);
@@ -436,18 +444,18 @@ public class GameTest {
             cursor = Level.cursor;
             time = Level.timeMs;
             // A challenge keeps its own save.
-            this.play(17);
+            this.play(19);
             this.solveRow();
             this.press(SOFT_LEFT);
             this.pause(3);
-            assertEquals(1, GameScreen.savedLevelNumber);
+            assertEquals(3, GameScreen.savedLevelNumber);
         }
         this.exit();
         GameScreen.savedLevelId = -1;
         GameScreen.clearedMask = 0;
         this.launch();
         synchronized (this.game.screen) {
-            this.choose(this.game.levelList, 0);
+            this.choose(this.game.levelList, 1);
             for (int r = 0; r < 5; r++) {
                 assertArrayEquals(rows[r], Level.rows[r]);
             }
@@ -462,9 +470,18 @@ public class GameTest {
             assertEquals(2, GameScreen.currentState);
             this.press(SOFT_LEFT);
             this.pause(3);
-            this.play(17);
+            this.play(19);
             assertEquals(1, Level.attempts[0].stage);
             assertEquals(-1, GameScreen.savedLevelNumber);
+            // How to play, paged through to its end, comes back to the challenge as it was.
+            this.press(SOFT_LEFT);
+            this.pause(2);
+            for (int i = 0; i < 5; i++) {
+                this.press(SOFT_LEFT);
+            }
+            this.run(40);
+            assertEquals(2, GameScreen.currentState);
+            assertEquals(1, Level.attempts[0].stage);
             // Nothing is saved while intro pages run.
             this.press(SOFT_LEFT);
             this.pause(3);
@@ -473,6 +490,12 @@ public class GameTest {
             assertEquals(1, GameScreen.currentState);
             this.game.screen.saveProgress();
             assertArrayEquals(saved, Platform.loadData("sQuicDat"));
+            // Skipped pages start this level fresh, not with another level's save.
+            this.press(SOFT_RIGHT);
+            this.run(40);
+            assertEquals(2, GameScreen.currentState);
+            assertEquals(0, Level.attemptIndex);
+            assertEquals(5, Level.rows[0].length);
         }
     }
 
