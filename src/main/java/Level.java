@@ -121,8 +121,9 @@ public abstract class Level {
             for (int i = 0; i < row.length; i++) {
                 row[i] = i;
             }
+            // Between n and 2n random swaps of neighbours: every order can come, none too far out.
             while (Level.sorted(row)) {
-                for (int i = 0; i < row.length; i++) {
+                for (int i = Level.random.nextInt(row.length); i < 2 * row.length; i++) {
                     Level.swap(row, Level.random.nextInt(row.length - 1));
                 }
             }
