@@ -419,10 +419,12 @@ public abstract class Level {
 
     /**
      * A page with a panel puts it under the demo row. The demo row needs nothing from mode (0 try
-     * it, 1 demo pieces, 2 text): commit and finish have set it up.
+     * it, 1 demo pieces, 2 text): commit and finish have set it up. Until stop(), the demo runs and
+     * nothing is saved.
      */
     public void setPage(Menu menu, int mode) {
         Level.panelY = menu != null ? 6 : Screen.height;
+        Level.disabled = true;
     }
 
     /**
