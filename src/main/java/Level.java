@@ -282,12 +282,19 @@ public abstract class Level {
     }
 
     private static boolean sorted(int[] row) {
+        return Level.firstInversion(row) < 0;
+    }
+
+    /**
+     * The first position whose piece is greater than the next one, -1 when the row is sorted.
+     */
+    private static int firstInversion(int[] row) {
         for (int i = 0; i < row.length - 1; i++) {
             if (row[i] > row[i + 1]) {
-                return false;
+                return i;
             }
         }
-        return true;
+        return -1;
     }
 
     /**
@@ -316,15 +323,9 @@ public abstract class Level {
      */
     public void select(int side) {
         int[] row = Level.rows[Level.attemptIndex];
-        for (int i = 0; i < row.length - 1; i++) {
-            if (row[i] > row[i + 1]) {
-                Level.swap(row, i);
-                Level.attempt.addMove(i);
-                if (side == 0) {
-                    break;
-                }
-                i = -1;
-            }
+        for (int i = Level.firstInversion(row); i >= 0; i = side == 0 ? -1 : Level.firstInversion(row)) {
+            Level.swap(row, i);
+            Level.attempt.addMove(i);
         }
         GameScreen.stars |= 1 << side;
         Level.perfect = false;

@@ -76,7 +76,7 @@ public final class Platform extends Canvas implements Runnable {
         if (Platform.texts == null) {
             Platform.texts = new Hashtable();
             try {
-                InputStream in = Platform.class.getResourceAsStream("/texts.txt");
+                InputStream in = Platform.openStream("/texts.txt");
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 for (int b = in.read(); b != -1; b = in.read()) {
                     buffer.write(b);
