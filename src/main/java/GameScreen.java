@@ -231,7 +231,7 @@ public final class GameScreen {
                     int topBackup;
                     int rh = Screen.rowHeight();
                     int panelH = rh * 3 / Screen.tileSize * Screen.tileSize;
-                    if (rh * 3 / Screen.tileSize > 0) {
+                    if (rh * 3 % Screen.tileSize > 0) {
                         panelH += Screen.tileSize;
                     }
                     // The band is centred vertically and then moved down one full screen height.
@@ -308,7 +308,7 @@ public final class GameScreen {
                     }
                     this.scoreText = labels[1] + ": " + this.levelScore;
                     this.bestText = labels[2] + " " + Level.bestText();
-                    if (GameScreen.gameMode != 0) {
+                    if (GameScreen.gameMode == 0) {
                         Scores.totals[GameScreen.levelId] += this.levelScore;
                         Scores.plays[GameScreen.levelId]++;
                         if (GameScreen.gameMode == 0) {
@@ -1826,6 +1826,11 @@ public final class GameScreen {
                 this.levelIndex = -1;
                 this.pageIndex = 0;
             } catch (IOException ignored) {
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

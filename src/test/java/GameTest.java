@@ -103,6 +103,8 @@ public class GameTest {
         Screen.init();
         Scores.totals = new int[16];
         Scores.plays = new int[16];
+        Scores.solvedCount = new int[16];
+        Scores.flawless = new int[16];
         Scores.wins = new int[16];
         this.launch();
     }
@@ -500,8 +502,21 @@ public class GameTest {
     }
 
     @Test
-    public void challengeResultsAreCountedAndKept() throws Exception {
+    public void roundResultsAreCountedAndKept() throws Exception {
         synchronized (this.game.screen) {
+            this.play(0);
+            for (int r = 0; r < 5; r++) {
+                this.solveRow();
+            }
+            this.run(100);
+            assertEquals(5, GameScreen.currentState);
+            assertEquals(1, Scores.plays[0]);
+            assertEquals(1, Scores.solvedCount[0]);
+            assertEquals(1, Scores.flawless[0]);
+            assertTrue(Scores.totals[0] > 0);
+            this.press(FIRE);
+            this.press(FIRE);
+            // A challenge on the same level counts its win alone.
             this.play(16);
             this.solveRow();
             this.solveRow();
@@ -509,15 +524,19 @@ public class GameTest {
             this.run(40);
             assertEquals(1, Scores.plays[0]);
             assertEquals(1, Scores.wins[0]);
-            assertTrue(Scores.totals[0] > 0);
+            this.press(FIRE);
+            this.press(FIRE);
+            this.awaitShown(this.game.levelList);
         }
         int total = Scores.totals[0];
         this.exit();
         Scores.plays = new int[16];
         Scores.totals = new int[16];
+        Scores.flawless = new int[16];
         this.launch();
         assertEquals(1, Scores.plays[0]);
         assertEquals(total, Scores.totals[0]);
+        assertEquals(1, Scores.flawless[0]);
         assertEquals(1, GameScreen.solvedMask[0] & 1);
     }
 
