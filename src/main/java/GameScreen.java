@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
@@ -946,9 +945,9 @@ public final class GameScreen {
         GameScreen.dialog.setLayout(1, 2, 3);
         GameScreen.dialog.setColumns(2);
         Menu.applyTheme(Game.panelImage, Game.textRenderer, Game.textRenderer, Game.buttonImage);
-        GameScreen.dialog.setHeader(Platform.text(titleKey), (Sprite) null, 1);
-        GameScreen.dialog.addItem(0, 1, Platform.text(bodyKey), (Sprite) null, 0);
-        GameScreen.dialog.addItem(1, 1, Platform.text(-1), (Sprite) null, 0);
+        GameScreen.dialog.setHeader(Platform.text(titleKey), null, 1);
+        GameScreen.dialog.addItem(0, 1, Platform.text(bodyKey), null, 0);
+        GameScreen.dialog.addItem(1, 1, Platform.text(-1), null, 0);
         int half = (Platform.screenHeight() - (Platform.fontHeight() << 1)) / 2;
         int maxHeight = Math.max(Game.textRenderer.getHeight() << 2, half);
         int height = GameScreen.dialog.measure(Screen.width, maxHeight);
@@ -1639,7 +1638,7 @@ public final class GameScreen {
         Menu textMenu = null;
         if (page.trigger != -1) {
             textMenu = this.menu;
-            textMenu.addImageItem(0, 1, page.title, (Image[]) null, 0);
+            textMenu.addImageItem(0, 1, page.title, null, 0);
             textMenu.setColumns(2);
             Menu.applyTheme(Game.panelImage, Game.textRenderer, Game.textRenderer, Game.buttonImage);
             int x = Platform.screenWidth() - 24;
@@ -1767,18 +1766,18 @@ public final class GameScreen {
                 // bytes, then head, stars, solved, scrollX, scrollY and tail. Each entry reads
                 // `hints` move bytes, so the format only lines up while moves() returns exactly
                 // hintsUsed entries.
-                int entryCount = (int)input.readByte();
+                int entryCount = input.readByte();
                 int[] attemptIds = new int[entryCount];
                 Attempt[] stored = new Attempt[entryCount];
                 for (int i = 0; i < entryCount; i++) {
-                    int level_id = (int)input.readByte();
+                    int level_id = input.readByte();
                     attemptIds[i] = level_id;
-                    int hints = (int)input.readByte();
+                    int hints = input.readByte();
                     stored[i] = new Attempt();
-                    int stateValue = (int)input.readByte();
+                    int stateValue = input.readByte();
                     stored[i].setKind(stateValue);
                     for (int j = 0; j < hints; j++) {
-                        int motion = (int)input.readByte();
+                        int motion = input.readByte();
                         stored[i].addMove(motion);
                     }
                 }
@@ -1816,7 +1815,7 @@ public final class GameScreen {
         DataInputStream input = Platform.openStream(this.currentLevel.dataName);
         if (input != null) {
             try {
-                int count = (int)input.readByte();
+                int count = input.readByte();
                 Page[] loaded = new Page[count];
                 for (int i = 0; i < loaded.length; i++) {
                     loaded[i] = new Page(input);

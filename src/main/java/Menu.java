@@ -84,7 +84,7 @@ public final class Menu {
     }
 
     public void addImageItem(int id, int type, String text, Image[] frames, int flags) {
-        this.addItem(id, type, text, (Sprite) null, flags);
+        this.addItem(id, type, text, null, flags);
     }
 
     public void addEntry(int code, int slot) {
