@@ -152,8 +152,7 @@ public final class GameScreen {
     }
 
     public final synchronized int tick(int dt) {
-        int uiDelta;
-        uiDelta = dt;
+        int uiDelta = dt;
         Screen.advance(dt);
         // A requested state change is applied once, at the start of a tick. The entry actions for
         // the target state run first, then currentState is set, nextState goes back to -1 and the
@@ -191,7 +190,7 @@ public final class GameScreen {
                         this.slideTime = 0;
                         this.leftBar.setTrack(0, 1, true);
                         this.rightBar.setTrack(0, 1, true);
-                        this.margin = Math.max(25, 80);
+                        this.margin = 80;
                         int rh = Screen.rowHeight();
                         int blockH = rh * 3 + 60 + 30;
                         this.barEnds[0] = this.leftBar.getSpan() + this.margin;
@@ -202,7 +201,7 @@ public final class GameScreen {
                     }
                     break;
                 case 0x0004: {
-                    this.margin = Math.max(25, 80);
+                    this.margin = 80;
                     if ((GameScreen.stars & 0x0001) == 0 && (Level.unlockFlags & 0x0001) != 0) {
                         this.selectedSide = 0;
                         this.hintWidth = Game.textRenderer.stringWidth(this.hintsLeft[0x0001]);
@@ -213,7 +212,6 @@ public final class GameScreen {
                     if (this.minWidth < 8) {
                         this.minWidth = 8;
                     }
-                    GameScreen.timerValue = 8;
                     GameScreen.timerValue = 2048;
                     Screen.setSide(this.selectedSide);
                     this.leftBar.setTrack(0, 1, true);
@@ -227,7 +225,6 @@ public final class GameScreen {
                     break;
                 }
                 case 0x0005: {
-                    int topBackup;
                     int rh = Screen.rowHeight();
                     int panelH = rh * 3 / Screen.tileSize * Screen.tileSize;
                     if (rh * 3 % Screen.tileSize > 0) {
@@ -238,14 +235,12 @@ public final class GameScreen {
                     // height 320, rh 20 and panelH 64: (320 - 84) / 2 + 320 = 438, and it stops at
                     // 118.
                     GameScreen.bandTop = (Screen.height - (rh + panelH)) / 2 + Screen.height;
-                    topBackup = GameScreen.bandTop;
                     // bandOffset holds bandTop in 8.8 fixed point so that slow slide rates still
                     // move it by fractions of a pixel.
-                    this.bandOffset = topBackup << 8;
-                    GameScreen.bandY = topBackup;
+                    this.bandOffset = GameScreen.bandTop << 8;
+                    GameScreen.bandY = GameScreen.bandTop;
                     this.levelScore = Level.computeScore();
-                    topBackup = GameScreen.gameMode;
-                    if (topBackup == 1) {
+                    if (GameScreen.gameMode == 1) {
                         if (GameScreen.solved) {
                             // Challenge levels form four groups of eight. A group's unlocked flag
                             // is set once, when all eight of its bits are in solvedMask. The
@@ -310,16 +305,15 @@ public final class GameScreen {
                     if (GameScreen.gameMode == 0) {
                         Scores.totals[GameScreen.levelId] += this.levelScore;
                         Scores.plays[GameScreen.levelId]++;
-                        if (GameScreen.gameMode == 0) {
-                            int solvedFlag = GameScreen.solved ? 1 : 0;
-                            Scores.solvedCount[GameScreen.levelId] += solvedFlag;
+                        if (GameScreen.solved) {
+                            Scores.solvedCount[GameScreen.levelId]++;
                         }
                         Scores.timeTotals[GameScreen.levelId] += Level.timeMs;
                         // Stars map to a stat value: 0 gives 0, 1 or 2 give 1, and 3 or more give
                         // 2.
                         int starValue = GameScreen.stars == 0 ? 0 : GameScreen.stars < 3 ? 1 : 2;
                         Scores.starTotals[GameScreen.levelId] += starValue;
-                        if (GameScreen.stars == 0 && GameScreen.gameMode == 0 && Level.perfect) {
+                        if (GameScreen.stars == 0 && Level.perfect) {
                             Scores.flawless[GameScreen.levelId] = 1;
                         }
                         GameScreen.statsChanged = true;
@@ -470,8 +464,7 @@ public final class GameScreen {
                             this.clearKeys();
                             GameScreen.needsRefresh = true;
                             if (Level.attempt.hintsUsed > 0) {
-                                int hintsUsed = Level.attempt.hintsUsed;
-                                Level.attempt.apply(Level.attempts[Level.attemptIndex], hintsUsed);
+                                Level.attempt.apply(Level.attempts[Level.attemptIndex], Level.attempt.hintsUsed);
                                 Screen.reset(0);
                                 this.currentLevel.reset();
                             }
@@ -606,7 +599,6 @@ public final class GameScreen {
                             this.selectedSide = 0x0000;
                             this.hintWidth = Game.textRenderer.stringWidth(this.hintsLeft[0x0001]);
                         }
-                        GameScreen.timerValue = 8;
                         GameScreen.timerValue = 2048;
                         this.elapsed = 0;
                         Screen.setSide(this.selectedSide);
@@ -880,7 +872,6 @@ public final class GameScreen {
             }
             Screen.drawBand(g, GameScreen.bandY);
             int wallsY = GameScreen.bandY + rh;
-            Screen.rowHeight();
             Screen.drawWalls(g, wallsY, mapHeight);
             int top = GameScreen.bandY;
             int iconY = top + (rh * 5 - Screen.titleFont.getHeight()) / 2 + Screen.titleFont.getAscent() + 5;
@@ -986,10 +977,10 @@ public final class GameScreen {
                 if (this.pageKind == 3) {
                     this.currentLevel.onKey(key, keyCode);
                 } else {
-                    int last = this.pageKind == 1 && this.pageIndex == this.levels.length - 1 ? 1 : 0;
+                    boolean last = this.pageKind == 1 && this.pageIndex == this.levels.length - 1;
                     // On kind 1 pages, key 53 advances only from the last page, and key 54
                     // advances only before the last page.
-                    if ((key == 53 && (this.pageKind != 1 || last != 0)) || (key == 54 && this.pageKind == 1 && this.pageIndex < this.levels.length - 1)) {
+                    if ((key == 53 && (this.pageKind != 1 || last)) || (key == 54 && this.pageKind == 1 && this.pageIndex < this.levels.length - 1)) {
                         this.pageIndex++;
                     } else if (key == 52 && this.pageIndex > 0 && this.pageKind == 1) {
                         this.pageIndex--;
@@ -1003,9 +994,9 @@ public final class GameScreen {
             if (GameScreen.dialog == null) {
                 if (GameScreen.currentState == 1) {
                     if (keyCode == 1001 || keyCode == 1002 || keyCode == 14) {
-                        int n = this.levels[this.levelIndex].kind == 3 ? 1 : 0;
+                        boolean tryIt = this.levels[this.levelIndex].kind == 3;
                         this.pageIndex += 1;
-                        if (n != 0) {
+                        if (tryIt) {
                             // Leaving a kind 3 page skips over any kind 3 pages that directly
                             // follow it.
                             while (this.pageIndex < this.levels.length && this.levels[this.pageIndex].kind == 3) {
@@ -1057,8 +1048,7 @@ public final class GameScreen {
                 this.keyState |= mask;
             } else {
                 // A release clears only that key's bit.
-                mask = ~mask;
-                this.keyState &= mask;
+                this.keyState &= ~mask;
             }
         }
     }
@@ -1313,79 +1303,78 @@ public final class GameScreen {
                 this.timerText = info + Platform.text(levelNameKeys[GameScreen.levelNumber]);
             }
             this.configureLevel();
-            Level level2;
             // Each of the 16 level classes serves two challenge numbers, and levelId is then taken
             // from the class.
             switch (GameScreen.levelNumber) {
                 default:
-                    level2 = null;
+                    level = null;
                     break;
                 case 0x0000:
                 case 0x0008:
-                    level2 = new LevelA();
+                    level = new LevelA();
                     break;
                 case 0x0001:
                 case 0x0018:
-                    level2 = new LevelB();
+                    level = new LevelB();
                     break;
                 case 0x0002:
                 case 0x0010:
-                    level2 = new LevelC();
+                    level = new LevelC();
                     break;
                 case 0x0009:
                 case 0x0019:
-                    level2 = new LevelD();
+                    level = new LevelD();
                     break;
                 case 0x000A:
                 case 0x0011:
-                    level2 = new LevelE();
+                    level = new LevelE();
                     break;
                 case 0x000B:
                 case 0x0012:
-                    level2 = new LevelF();
+                    level = new LevelF();
                     break;
                 case 0x000C:
                 case 0x0013:
-                    level2 = new LevelG();
+                    level = new LevelG();
                     break;
                 case 0x000D:
                 case 0x0014:
-                    level2 = new LevelH();
+                    level = new LevelH();
                     break;
                 case 0x0003:
                 case 0x001A:
-                    level2 = new LevelI();
+                    level = new LevelI();
                     break;
                 case 0x0004:
                 case 0x001B:
-                    level2 = new LevelJ();
+                    level = new LevelJ();
                     break;
                 case 0x0005:
                 case 0x000E:
-                    level2 = new LevelK();
+                    level = new LevelK();
                     break;
                 case 0x0015:
                 case 0x001C:
-                    level2 = new LevelL();
+                    level = new LevelL();
                     break;
                 case 0x000F:
                 case 0x001D:
-                    level2 = new LevelM();
+                    level = new LevelM();
                     break;
                 case 0x0016:
                 case 0x001E:
-                    level2 = new LevelN();
+                    level = new LevelN();
                     break;
                 case 0x0006:
                 case 0x001F:
-                    level2 = new LevelO();
+                    level = new LevelO();
                     break;
                 case 0x0007:
                 case 0x0017:
-                    level2 = new LevelP();
+                    level = new LevelP();
                     break;
             }
-            this.currentLevel = level2;
+            this.currentLevel = level;
             GameScreen.levelId = this.currentLevel.id;
             if (GameScreen.levelNumber == 10 || GameScreen.levelNumber == 12 || GameScreen.levelNumber == 15) {
                 this.currentLevel.autoStart = false;
@@ -1542,8 +1531,7 @@ public final class GameScreen {
 
     public final void resumeLevel() {
         if (Level.attempt.hintsUsed > 0) {
-            int count = Level.attempt.hintsUsed;
-            Level.attempt.apply(Level.attempts[Level.attemptIndex], count);
+            Level.attempt.apply(Level.attempts[Level.attemptIndex], Level.attempt.hintsUsed);
         }
         // Progress is saved and the slot recorded before the pages are reloaded, so returning from
         // state 1 can restore it.
@@ -1608,8 +1596,7 @@ public final class GameScreen {
             Level.begin();
         }
         if (page.extra != null) {
-            int mask = page.arrowMask;
-            this.currentLevel.setPageData(mask, page.extra);
+            this.currentLevel.setPageData(page.arrowMask, page.extra);
         }
         this.pageKind = page.kind;
         this.waiting = false;
@@ -1617,13 +1604,9 @@ public final class GameScreen {
         // committed, and 0 for kind 3 pages.
         switch (this.pageKind) {
             case 0x0002:
-                int limit = 300;
-                int speed = 0;
-                Level.setTimer(limit, speed);
-                int[] pieces = this.levels[this.levelIndex].pieces;
-                for (speed = 0; speed < pieces.length; speed++) {
-                    int code = pieces[speed];
-                    Level.addPiece(code);
+                Level.setTimer(300, 0);
+                for (int i = 0; i < page.pieces.length; i++) {
+                    Level.addPiece(page.pieces[i]);
                 }
                 Level.commit();
                 mode = 1;
@@ -1715,14 +1698,12 @@ public final class GameScreen {
                 }
                 out.writeByte(i);
                 out.writeByte(hints);
-                int stageValue = list[i].stage;
-                out.writeByte(stageValue);
+                out.writeByte(list[i].stage);
                 // Only hintsUsed move bytes are read back per entry, so this history must hold
                 // exactly that many values.
                 int[] history = list[i].moves();
                 for (int j = 0; j < history.length; j++) {
-                    int stepValue = history[j];
-                    out.writeByte(stepValue);
+                    out.writeByte(history[j]);
                 }
             }
             this.currentLevel.writeHead(out);
@@ -1770,15 +1751,12 @@ public final class GameScreen {
                 int[] attemptIds = new int[entryCount];
                 Attempt[] stored = new Attempt[entryCount];
                 for (int i = 0; i < entryCount; i++) {
-                    int level_id = input.readByte();
-                    attemptIds[i] = level_id;
+                    attemptIds[i] = input.readByte();
                     int hints = input.readByte();
                     stored[i] = new Attempt();
-                    int stateValue = input.readByte();
-                    stored[i].setKind(stateValue);
+                    stored[i].setKind(input.readByte());
                     for (int j = 0; j < hints; j++) {
-                        int motion = input.readByte();
-                        stored[i].addMove(motion);
+                        stored[i].addMove(input.readByte());
                     }
                 }
                 // The screen is reset and the level started before the saved attempts, head and
