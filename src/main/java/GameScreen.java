@@ -11,11 +11,11 @@ public final class GameScreen {
     /**
      * Each frame list is padded with -1 to 16 entries before being passed to Resources.loadFrames.
      */
-    private static final int[] stageCodesA = {0x15001C, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static final int[] leftBarFrames = {0x15001C, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-    private static final int[] stageCodesB = {0x15001B, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static final int[] rightBarFrames = {0x15001B, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-    public static final int[] levelNameKeys = {0x0A0015, 0x0A0017, 0x0A000F, 0x0A001A, 0x0A001C, 0x0A001E, 0x0A000F, 0x0A0021, 0x0A0023, 0x0A0025, 0x0A000E, 0x0A000F,
+    public static final int[] levelGoalKeys = {0x0A0015, 0x0A0017, 0x0A000F, 0x0A001A, 0x0A001C, 0x0A001E, 0x0A000F, 0x0A0021, 0x0A0023, 0x0A0025, 0x0A000E, 0x0A000F,
             0x0A000E, 0x0A002A, 0x0A000F, 0x0A002C, 0x0A0030, 0x0A000D, 0x0A0033, 0x0A000D, 0x0A000D, 0x0A0037, 0x0A0039, 0x0A003B, 0x0A003D, 0x0A003F, 0x0A0041, 0x0A000D,
             0x0A000D, 0x0A0046, 0x0A002E, 0x0A0048};
 
@@ -49,8 +49,8 @@ public final class GameScreen {
     /**
      * Horizontal scroll position in 8.8 fixed point.
      */
-    public static int timerValue;
-    public static boolean sound;
+    public static int textScrollX;
+    public static boolean dialogOpen;
     public static boolean statsChanged;
     public static boolean helpShown = true;
     public static int lastPreview;
@@ -67,7 +67,7 @@ public final class GameScreen {
     public static int savedLevelNumber;
     public static String[] labels;
     private static int nextState;
-    private static boolean suppressPrompt = false;
+    private static boolean promptPending = false;
     private static int bandTop;
     private static int bandY;
     private static final int[] labelKeys = {0x00005F, 0x01003B, 0x000051, 0x0A0007};
@@ -86,21 +86,21 @@ public final class GameScreen {
     /**
      * Command code compared against keyPressed in state 2 to open the side selection.
      */
-    private int backKey = 66666;
+    private int helpCommand = 66666;
     private boolean dirty;
     private int idleTime;
     private boolean waiting;
     private int pageKind;
-    private Page[] levels;
-    private int levelIndex;
-    private Menu pageImage;
+    private Page[] pages;
+    private int loadedPage;
+    private Menu pagePanel;
     private String pageCounter;
     private int pageArrows;
     private int pageIndex;
     private int keyPressed = -1;
     private int keyState;
     private int dialogKind;
-    private boolean showingMenu;
+    private boolean showingHelpBars;
     private Menu menu;
     private Sprite rightIcon;
     private Sprite leftIcon;
@@ -122,7 +122,7 @@ public final class GameScreen {
     private String bestText;
     private String scoreText;
     private String statusText;
-    private String timerText;
+    private String challengeText;
     private int levelKey;
     private int levelScore;
     private int bandOffset;
@@ -148,7 +148,7 @@ public final class GameScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Platform.addCommand(this.backKey, -2, null, 0);
+        Platform.addCommand(this.helpCommand, -2, null, 0);
     }
 
     public final synchronized int tick(int dt) {
@@ -174,9 +174,9 @@ public final class GameScreen {
                         this.barTargets[1] = this.barOrigins[1];
                         this.barTargets[2] = this.barOrigins[2];
                         this.barTargets[3] = this.barOrigins[3];
-                        // timerValue is fixed point with 8 fractional bits, so 2048 >> 8 places
+                        // textScrollX is fixed point with 8 fractional bits, so 2048 >> 8 places
                         // the text at x = 8.
-                        GameScreen.timerValue = 2048;
+                        GameScreen.textScrollX = 2048;
                         this.elapsed = 0;
                     }
                     if (this.pendingAction > 0) {
@@ -212,7 +212,7 @@ public final class GameScreen {
                     if (this.minWidth < 8) {
                         this.minWidth = 8;
                     }
-                    GameScreen.timerValue = 2048;
+                    GameScreen.textScrollX = 2048;
                     Screen.setSide(this.selectedSide);
                     this.leftBar.setTrack(0, 1, true);
                     this.rightBar.setTrack(0, 1, true);
@@ -366,10 +366,10 @@ public final class GameScreen {
                         this.idleTime = 0;
                         this.pageIndex++;
                     }
-                    if (this.pageIndex == this.levelIndex) {
+                    if (this.pageIndex == this.loadedPage) {
                         switch (this.pageKind) {
                             case 0x0001:
-                                this.waiting = this.levels[this.levelIndex].trigger == -1 && !Screen.isBusy();
+                                this.waiting = this.pages[this.loadedPage].trigger == -1 && !Screen.isBusy();
                                 break;
                             case 0x0002:
                                 this.waiting = !Screen.isBusy();
@@ -388,7 +388,7 @@ public final class GameScreen {
                         // Going past the last page ends the intro. Saved progress is restored when
                         // it belongs to this level, otherwise the level starts fresh. The slot is
                         // then cleared, the level is marked as cleared, and the tick returns 22.
-                        if (this.pageIndex >= this.levels.length) {
+                        if (this.pageIndex >= this.pages.length) {
                             int restoreId = GameScreen.savedLevelId;
                             if (GameScreen.gameMode == 1) {
                                 restoreId = GameScreen.savedLevelNumber;
@@ -411,25 +411,25 @@ public final class GameScreen {
                             GameScreen.clearedMask |= 1 << GameScreen.levelId;
                             return 22;
                         }
-                        if (this.pageIndex < this.levelIndex) {
+                        if (this.pageIndex < this.loadedPage) {
                             // When stepping back, the index moves further back to the nearest
                             // counted page, stopping at page 0.
-                            while (this.pageIndex > 0 && !this.levels[this.pageIndex].counted) {
+                            while (this.pageIndex > 0 && !this.pages[this.pageIndex].counted) {
                                 this.pageIndex--;
                             }
                         }
-                        if (this.pageIndex != this.levelIndex) {
+                        if (this.pageIndex != this.loadedPage) {
                             // loadPage only resets Level at index 0, and each later page builds on
                             // the state of the pages before it. Going backwards therefore restarts
                             // at -1 and replays every page up to the target.
-                            if (this.pageIndex < this.levelIndex) {
-                                this.levelIndex = -1;
+                            if (this.pageIndex < this.loadedPage) {
+                                this.loadedPage = -1;
                             }
                             while (true) {
-                                this.levelIndex++;
+                                this.loadedPage++;
                                 this.currentLevel.stop();
                                 this.loadPage();
-                                if (this.pageIndex == this.levelIndex) {
+                                if (this.pageIndex == this.loadedPage) {
                                     break;
                                 }
                             }
@@ -454,10 +454,10 @@ public final class GameScreen {
                         if (this.keyPressed == 0x000B) {
                             this.currentLevel.setState(0);
                         }
-                        // The back command works only while stars is numerically below
+                        // The help command works only while stars is numerically below
                         // Level.unlockFlags. Any hint moves still pending are applied, and the
                         // screen and level are reset, before the side selection opens.
-                        if (this.keyPressed == this.backKey && GameScreen.currentState == 0x0002 && GameScreen.stars < Level.unlockFlags) {
+                        if (this.keyPressed == this.helpCommand && GameScreen.currentState == 0x0002 && GameScreen.stars < Level.unlockFlags) {
                             // With helpShown set, the animated slide (state 3) runs first.
                             // Otherwise the side selection (state 4) opens directly.
                             GameScreen.nextState = GameScreen.helpShown ? 0x0003 : 0x0004;
@@ -479,9 +479,9 @@ public final class GameScreen {
                         } else {
                             // The title text scrolls left after a 2000 ms pause. Once it has fully
                             // left the screen it wraps around to the right edge.
-                            GameScreen.timerValue -= Screen.rate(30, dt);
-                            if ((GameScreen.timerValue >> 8) + Screen.textWidth(this.timerText) < 0) {
-                                GameScreen.timerValue = Screen.width << 8;
+                            GameScreen.textScrollX -= Screen.rate(30, dt);
+                            if ((GameScreen.textScrollX >> 8) + Screen.textWidth(this.challengeText) < 0) {
+                                GameScreen.textScrollX = Screen.width << 8;
                             }
                         }
                         if (!GameScreen.solved && this.currentLevel.isAvailable(GameScreen.levelNumber)) {
@@ -492,16 +492,16 @@ public final class GameScreen {
                                 if (!Screen.isBusy() && GameScreen.timeLimit > -2) {
                                     if (GameScreen.timeLimit > -1 && Level.timeMs > GameScreen.timeLimit) {
                                         // For level 16 the limit is cleared on expiry, and
-                                        // suppressPrompt lets the expiry dialog appear only once.
+                                        // promptPending lets the expiry dialog appear only once.
                                         if (GameScreen.levelNumber == 16) {
                                             GameScreen.timeLimit = -1;
                                         }
-                                        if (GameScreen.suppressPrompt && GameScreen.levelNumber == 16) {
+                                        if (GameScreen.promptPending && GameScreen.levelNumber == 16) {
                                             Level.timeExpired = true;
                                             this.showDialog(this.levelKey, 0x01004B);
                                             this.dialogKind = 0;
                                             this.pendingAction = 2;
-                                            GameScreen.suppressPrompt = false;
+                                            GameScreen.promptPending = false;
                                         } else if (GameScreen.levelNumber != 16) {
                                             Level.timeExpired = true;
                                             this.showDialog(this.levelKey, 0x01004B);
@@ -583,9 +583,9 @@ public final class GameScreen {
                     if (this.elapsed < 2000) {
                         this.elapsed += dt;
                     } else {
-                        GameScreen.timerValue -= Screen.rate(50, dt);
-                        if ((GameScreen.timerValue >> 8) + this.hintWidth < 0) {
-                            GameScreen.timerValue = Screen.width << 8;
+                        GameScreen.textScrollX -= Screen.rate(50, dt);
+                        if ((GameScreen.textScrollX >> 8) + this.hintWidth < 0) {
+                            GameScreen.textScrollX = Screen.width << 8;
                         }
                     }
                     // keyState bit 1 is key 52 and bit 2 is key 54; either one switches to the
@@ -599,7 +599,7 @@ public final class GameScreen {
                             this.selectedSide = 0x0000;
                             this.hintWidth = Game.textRenderer.stringWidth(this.hintsLeft[0x0001]);
                         }
-                        GameScreen.timerValue = 2048;
+                        GameScreen.textScrollX = 2048;
                         this.elapsed = 0;
                         Screen.setSide(this.selectedSide);
                         this.clearKeys();
@@ -634,9 +634,9 @@ public final class GameScreen {
                     }
                     break;
                 case 0x0006:
-                    GameScreen.timerValue -= Screen.rate(30, dt);
-                    if ((GameScreen.timerValue >> 8) + Screen.textWidth(Platform.text(0x0B0009)) < 0) {
-                        GameScreen.timerValue = Screen.width << 8;
+                    GameScreen.textScrollX -= Screen.rate(30, dt);
+                    if ((GameScreen.textScrollX >> 8) + Screen.textWidth(Platform.text(0x0B0009)) < 0) {
+                        GameScreen.textScrollX = Screen.width << 8;
                     }
                     if ((keyState & 0x0010) != 0 || keyPressed == 0x0001) {
                         if (this.pendingAction > 0) {
@@ -735,9 +735,9 @@ public final class GameScreen {
         this.dirty = true;
         if (GameScreen.gameMode == 1 && GameScreen.currentState == 2 && !GameScreen.solved) {
             if (!Level.timerHidden) {
-                int statusX = GameScreen.timerValue >> 8;
+                int statusX = GameScreen.textScrollX >> 8;
                 if (GameScreen.timeLimit != -2) {
-                    Screen.drawText(g, this.timerText, statusX, 0);
+                    Screen.drawText(g, this.challengeText, statusX, 0);
                 }
             }
             // With timeLimit at -2, the remaining time is always negative, so the status stays
@@ -746,7 +746,7 @@ public final class GameScreen {
                 Screen.drawStatus(g, this.currentLevel.scrollY, Level.timeMs);
             }
         }
-        if (GameScreen.helpShown && GameScreen.currentState == 2 && this.showingMenu && Level.unlockFlags > 0) {
+        if (GameScreen.helpShown && GameScreen.currentState == 2 && this.showingHelpBars && Level.unlockFlags > 0) {
             this.headerBar.draw(g, 0, Screen.height);
             this.leftBar.draw(g, this.barTargets[0], this.barTargets[1]);
             this.rightBar.draw(g, this.barTargets[2], this.barTargets[3]);
@@ -783,7 +783,7 @@ public final class GameScreen {
             }
             Screen.fillBar(g, 0, topY + rh, Screen.tileSize * rows);
             Screen.drawBand(g, topY);
-            int tx = GameScreen.timerValue >> 8;
+            int tx = GameScreen.textScrollX >> 8;
             if (this.selectedSide == 0) {
                 Screen.drawText(g, this.hintsLeft[1], tx, topY);
             } else {
@@ -813,20 +813,20 @@ public final class GameScreen {
             Game.textRenderer.drawString(g, this.hintsRight[0x0000], Screen.width - this.margin - (this.rightBar.getSpan() << 1) + (38 - Game.textRenderer.stringWidth(this.hintsRight[0x0000]))/2, ty + 30, 20);
         }
         if (GameScreen.currentState == 1 && this.menu != null) {
-            Menu img = null;
+            Menu panel = null;
             int panelX = 0;
             int barH = 0;
             int cmdY;
             // The panel is shown only while the panel row is on screen. If it would start above
             // the top, it moves to the bottom and is centred horizontally.
             if ((cmdY = Screen.posY(Level.panelY)) < Screen.height) {
-                img = this.pageImage;
+                panel = this.pagePanel;
             }
             int gap = 50 * Platform.fontHeight()/100;
             int bandH = Screen.rowHeight();
-            if (img != null) {
-                int panelW = img.getWidth();
-                int panelH = img.getHeight();
+            if (panel != null) {
+                int panelW = panel.getWidth();
+                int panelH = panel.getHeight();
                 if ((cmdY -= bandH) < 0) {
                     panelX = (Screen.width - panelW)/2;
                     cmdY = Screen.height - panelH - Platform.fontHeight();
@@ -842,11 +842,11 @@ public final class GameScreen {
                 Screen.fillBar(g, 0, cmdY - Platform.fontHeight(), totalH - (Platform.fontHeight() << 1));
                 Screen.drawBand(g, cmdY - Platform.fontHeight());
                 int contentY = cmdY - Platform.fontHeight() + (totalH - barH - bandH)/2;
-                if (img != null) {
-                    img.paintAt(g, panelX + 12, contentY + bandH);
+                if (panel != null) {
+                    panel.paintAt(g, panelX + 12, contentY + bandH);
                 }
             }
-            if (this.pageCounter != null && img != null) {
+            if (this.pageCounter != null && panel != null) {
                 int counterW = Screen.textWidth(this.pageCounter);
                 int counterX = Screen.width - counterW - 8 - 12 - 5;
                 Screen.drawText(g, this.pageCounter, counterX, cmdY - Platform.fontHeight());
@@ -889,8 +889,8 @@ public final class GameScreen {
                     Screen.drawIconD(g, iconX, iconY);
                 }
             }
-            int statusX = GameScreen.timerValue >> 8;
-            // A status wider than the screen scrolls with timerValue; otherwise it is centred.
+            int statusX = GameScreen.textScrollX >> 8;
+            // A status wider than the screen scrolls with textScrollX; otherwise it is centred.
             if (Game.textRenderer.stringWidth(this.statusText) > Screen.width) {
                 Screen.drawText(g, this.statusText, statusX, top);
             } else {
@@ -945,8 +945,8 @@ public final class GameScreen {
         GameScreen.dialog.setBounds(0, Platform.screenHeight() - height - (Platform.fontHeight() << 1) - 30, Screen.width, height);
         Sound.music.play();
         GameScreen.needsRefresh = true;
-        // sound stays true while a dialog is open, and dismissDialog clears it.
-        GameScreen.sound = true;
+        // dialogOpen stays true while a dialog is open, and dismissDialog clears it.
+        GameScreen.dialogOpen = true;
         this.dirty = true;
         // The keys are cleared so that the press which opened the dialog does not also confirm it.
         this.clearKeys();
@@ -956,7 +956,7 @@ public final class GameScreen {
         if (GameScreen.dialog != null) {
             GameScreen.dialog.close();
             GameScreen.dialog = null;
-            GameScreen.sound = false;
+            GameScreen.dialogOpen = false;
             this.dirty = true;
         }
     }
@@ -977,10 +977,10 @@ public final class GameScreen {
                 if (this.pageKind == 3) {
                     this.currentLevel.onKey(key, keyCode);
                 } else {
-                    boolean last = this.pageKind == 1 && this.pageIndex == this.levels.length - 1;
+                    boolean last = this.pageKind == 1 && this.pageIndex == this.pages.length - 1;
                     // On kind 1 pages, key 53 advances only from the last page, and key 54
                     // advances only before the last page.
-                    if ((key == 53 && (this.pageKind != 1 || last)) || (key == 54 && this.pageKind == 1 && this.pageIndex < this.levels.length - 1)) {
+                    if ((key == 53 && (this.pageKind != 1 || last)) || (key == 54 && this.pageKind == 1 && this.pageIndex < this.pages.length - 1)) {
                         this.pageIndex++;
                     } else if (key == 52 && this.pageIndex > 0 && this.pageKind == 1) {
                         this.pageIndex--;
@@ -994,12 +994,12 @@ public final class GameScreen {
             if (GameScreen.dialog == null) {
                 if (GameScreen.currentState == 1) {
                     if (keyCode == 1001 || keyCode == 1002 || keyCode == 14) {
-                        boolean tryIt = this.levels[this.levelIndex].kind == 3;
+                        boolean tryIt = this.pages[this.loadedPage].kind == 3;
                         this.pageIndex += 1;
                         if (tryIt) {
                             // Leaving a kind 3 page skips over any kind 3 pages that directly
                             // follow it.
-                            while (this.pageIndex < this.levels.length && this.levels[this.pageIndex].kind == 3) {
+                            while (this.pageIndex < this.pages.length && this.pages[this.pageIndex].kind == 3) {
                                 this.pageIndex += 1;
                             }
                         }
@@ -1110,7 +1110,7 @@ public final class GameScreen {
      */
     private void refreshState() {
         Platform.clearCommands();
-        this.showingMenu = false;
+        this.showingHelpBars = false;
         if (GameScreen.dialog != null) {
             if (this.dialogKind == 1) {
                 Platform.setCommand(2, 0x0001);
@@ -1122,8 +1122,8 @@ public final class GameScreen {
         }
         switch (GameScreen.currentState) {
             case 0x0001:
-                if (this.levels[this.pageIndex].kind == 1) {
-                    if (this.pageIndex == this.levels.length - 1) {
+                if (this.pages[this.pageIndex].kind == 1) {
+                    if (this.pageIndex == this.pages.length - 1) {
                         this.menu.addEntry(1001, 0);
                     } else {
                         this.menu.addEntry(1002, 0);
@@ -1137,15 +1137,15 @@ public final class GameScreen {
             case 0x0002:
                 Platform.setCommand(9, 0);
                 // Leaving is offered only when canLeave is set and Level.kind is 2. After
-                // finishing, command 11 replaces the back command.
+                // finishing, command 11 replaces the help command.
                 if (this.canLeave && Level.kind == 2) {
                     if (GameScreen.finished) {
                         Platform.setCommand(11, 1);
                     } else {
                         if (GameScreen.stars < Level.unlockFlags) {
-                            Platform.setCommand(this.backKey, 1);
+                            Platform.setCommand(this.helpCommand, 1);
                         }
-                        this.showingMenu = true;
+                        this.showingHelpBars = true;
                     }
                 }
                 break;
@@ -1174,13 +1174,13 @@ public final class GameScreen {
             // These challenge numbers never offer the leave command.
             if (GameScreen.levelNumber == 19 || GameScreen.levelNumber == 28 || GameScreen.levelNumber == 27 || GameScreen.levelNumber == 17 || GameScreen.levelNumber == 20 ||
                     GameScreen.levelNumber == 15 || GameScreen.levelNumber == 14 || GameScreen.levelNumber == 9 || GameScreen.levelNumber == 5 || GameScreen.levelNumber == 25) {
-                this.showingMenu = false;
+                this.showingHelpBars = false;
                 this.canLeave = false;
             }
         } else {
             if (stage == 0x0003) {
-                this.leftBar = new Sprite(Resources.loadFrames(stageCodesA, true), false);
-                this.rightBar = new Sprite(Resources.loadFrames(stageCodesB, true), false);
+                this.leftBar = new Sprite(Resources.loadFrames(leftBarFrames, true), false);
+                this.rightBar = new Sprite(Resources.loadFrames(rightBarFrames, true), false);
                 if (GameScreen.helpShown) {
                     this.headerBar = new Sprite(Resources.loadImage(0x15000F, true), false);
                     this.barOrigins[0] = this.leftBar.getWidth();
@@ -1288,19 +1288,19 @@ public final class GameScreen {
             String info = Platform.text(levelTitleKeys[GameScreen.levelNumber]) + " - ";
             // These formatted arguments must match the limits set in configureLevel: 2 goes with
             // 120000 ms, 6 with 90000 ms, 11 with 180000 ms and 14 with 600000 ms.
-            if (levelNameKeys[GameScreen.levelNumber] == 0x0A000F) {
-                String tpl = Platform.text(levelNameKeys[GameScreen.levelNumber]);
+            if (levelGoalKeys[GameScreen.levelNumber] == 0x0A000F) {
+                String tpl = Platform.text(levelGoalKeys[GameScreen.levelNumber]);
                 if (GameScreen.levelNumber == 2) {
-                    this.timerText = info + Platform.format(tpl, new String[]{"2"});
+                    this.challengeText = info + Platform.format(tpl, new String[]{"2"});
                 } else if (GameScreen.levelNumber == 6) {
-                    this.timerText = info + Platform.format(tpl, new String[]{"1:30"});
+                    this.challengeText = info + Platform.format(tpl, new String[]{"1:30"});
                 } else if (GameScreen.levelNumber == 11) {
-                    this.timerText = info + Platform.format(tpl, new String[]{"3"});
+                    this.challengeText = info + Platform.format(tpl, new String[]{"3"});
                 } else if (GameScreen.levelNumber == 14) {
-                    this.timerText = info + Platform.format(tpl, new String[]{"10"});
+                    this.challengeText = info + Platform.format(tpl, new String[]{"10"});
                 }
             } else {
-                this.timerText = info + Platform.text(levelNameKeys[GameScreen.levelNumber]);
+                this.challengeText = info + Platform.text(levelGoalKeys[GameScreen.levelNumber]);
             }
             this.configureLevel();
             // Each of the 16 level classes serves two challenge numbers, and levelId is then taken
@@ -1416,11 +1416,11 @@ public final class GameScreen {
     }
 
     private void configureLevel() {
-        // timeLimit is in ms, and -1 means no limit. suppressPrompt is set again here so that
+        // timeLimit is in ms, and -1 means no limit. promptPending is set again here so that
         // level 16 shows its expiry dialog the first time.
         GameScreen.timeLimit = -1;
         GameScreen.timeLimitKind = -1;
-        GameScreen.suppressPrompt = true;
+        GameScreen.promptPending = true;
         switch (GameScreen.levelNumber) {
             case 0x0000:
                 GameScreen.timeLimitKind = 6;
@@ -1589,9 +1589,9 @@ public final class GameScreen {
 
     private void loadPage() {
         int mode = 0x0002;
-        Page page = this.levels[this.levelIndex];
+        Page page = this.pages[this.loadedPage];
         // Level state is reset only on page 0, and later pages add onto it.
-        if (this.levelIndex == 0) {
+        if (this.loadedPage == 0) {
             Level.setActive(false);
             Level.begin();
         }
@@ -1627,26 +1627,26 @@ public final class GameScreen {
             int x = Platform.screenWidth() - 24;
             textMenu.setPosition(x, Screen.height);
             int y = 40 * (Platform.screenHeight() - Platform.fontHeight())/100;
-            int mid = Screen.rowHeight();
+            int rowH = Screen.rowHeight();
             // The menu y is snapped down to a multiple of the row height, with rows of 19 and 17
             // widened to 21 and 22. For example, height 320 and font 16 give 40 * 304 / 100 = 121,
             // which becomes 120 with rows of 20.
-            if (mid == 19) {
-                mid += 2;
-            } else if (mid == 17) {
-                mid += 5;
+            if (rowH == 19) {
+                rowH += 2;
+            } else if (rowH == 17) {
+                rowH += 5;
             }
-            y = y/mid * mid;
+            y = y/rowH * rowH;
             textMenu.setPosition(x, y);
             textMenu.build();
             int done = 0;
             int total = 0;
             // The counter includes only counted pages, up to and including the current one. For
             // example, the third of five counted pages shows "3/5".
-            for (int index = 0; index < this.levels.length; index++) {
-                if (this.levels[index].counted) {
+            for (int index = 0; index < this.pages.length; index++) {
+                if (this.pages[index].counted) {
                     total++;
-                    if (index <= this.levelIndex) {
+                    if (index <= this.loadedPage) {
                         done++;
                     }
                 }
@@ -1654,15 +1654,15 @@ public final class GameScreen {
             this.pageCounter = done + "/" + total;
             int mask = 0;
             // Bit 1 shows the back arrow and bit 2 the forward arrow.
-            if (this.levelIndex > 0) {
+            if (this.loadedPage > 0) {
                 mask = 1;
             }
             int step = 0;
-            if (this.levelIndex < this.levels.length - 1) {
+            if (this.loadedPage < this.pages.length - 1) {
                 step = 2;
             }
             this.pageArrows = mask + step;
-            this.pageImage = textMenu;
+            this.pagePanel = textMenu;
         }
         this.currentLevel.setPage(textMenu, mode);
     }
@@ -1785,11 +1785,11 @@ public final class GameScreen {
     }
 
     private void loadPages() {
-        this.levels = null;
+        this.pages = null;
         this.pageCounter = null;
-        this.pageImage = null;
+        this.pagePanel = null;
         // The data starts with a page count byte, followed by that many Page records. If reading
-        // fails, levels stays null.
+        // fails, pages stays null.
         DataInputStream input = Platform.openStream(this.currentLevel.dataName);
         if (input != null) {
             try {
@@ -1798,9 +1798,9 @@ public final class GameScreen {
                 for (int i = 0; i < loaded.length; i++) {
                     loaded[i] = new Page(input);
                 }
-                this.levels = loaded;
-                // levelIndex -1 differs from pageIndex 0, so the next state 1 tick loads page 0.
-                this.levelIndex = -1;
+                this.pages = loaded;
+                // loadedPage -1 differs from pageIndex 0, so the next state 1 tick loads page 0.
+                this.loadedPage = -1;
                 this.pageIndex = 0;
             } catch (IOException ignored) {
             } finally {
