@@ -806,11 +806,11 @@ public final class GameScreen {
                 }
             }
             // Each label is centred inside a 38-pixel column under its bar.
-            Game.textRenderer.drawString(g, GameScreen.labels[3], this.margin + (38 - Game.textRenderer.stringWidth(GameScreen.labels[3]))/2, ty + 30, 20);
-            Game.textRenderer.drawString(g, GameScreen.labels[3], Screen.width - this.margin - (this.rightBar.getSpan() << 1) + (38 - Game.textRenderer.stringWidth(GameScreen.labels[3]))/2, ty + 30, 20);
+            Game.textRenderer.drawString(g, GameScreen.labels[3], this.margin + (38 - Game.textRenderer.stringWidth(GameScreen.labels[3]))/2, ty + 30, Graphics.TOP | Graphics.LEFT);
+            Game.textRenderer.drawString(g, GameScreen.labels[3], Screen.width - this.margin - (this.rightBar.getSpan() << 1) + (38 - Game.textRenderer.stringWidth(GameScreen.labels[3]))/2, ty + 30, Graphics.TOP | Graphics.LEFT);
             ty += Game.textRenderer.getHeight();
-            Game.textRenderer.drawString(g, this.hintsLeft[0x0000], this.margin + (38 - Game.textRenderer.stringWidth(this.hintsLeft[0x0000]))/2, ty + 30, 20);
-            Game.textRenderer.drawString(g, this.hintsRight[0x0000], Screen.width - this.margin - (this.rightBar.getSpan() << 1) + (38 - Game.textRenderer.stringWidth(this.hintsRight[0x0000]))/2, ty + 30, 20);
+            Game.textRenderer.drawString(g, this.hintsLeft[0x0000], this.margin + (38 - Game.textRenderer.stringWidth(this.hintsLeft[0x0000]))/2, ty + 30, Graphics.TOP | Graphics.LEFT);
+            Game.textRenderer.drawString(g, this.hintsRight[0x0000], Screen.width - this.margin - (this.rightBar.getSpan() << 1) + (38 - Game.textRenderer.stringWidth(this.hintsRight[0x0000]))/2, ty + 30, Graphics.TOP | Graphics.LEFT);
         }
         if (GameScreen.currentState == 1 && this.menu != null) {
             Menu panel = null;
