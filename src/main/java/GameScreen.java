@@ -335,12 +335,12 @@ public final class GameScreen {
         this.frameTime += dt;
         // Outside state 2, or while a dialog is open, logic runs only after at least 16 ms has
         // built up in frameTime. State 2 with no dialog runs on every tick.
-        if (this.frameTime < 0x0010 && (GameScreen.dialog != null || GameScreen.currentState != 0x0002)) {
+        if (this.frameTime < 16 && (GameScreen.dialog != null || GameScreen.currentState != 0x0002)) {
             return 0;
         }
         // clamp the accumulated step
-        if ((dt = this.frameTime) > 0x014D) {
-            dt = 0x014D;
+        if ((dt = this.frameTime) > 333) {
+            dt = 333;
         }
         this.frameTime = 0;
         if (GameScreen.dialog == null) {
