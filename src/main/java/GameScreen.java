@@ -842,9 +842,7 @@ public final class GameScreen {
                 Screen.fillBar(g, 0, cmdY - Platform.fontHeight(), totalH - (Platform.fontHeight() << 1));
                 Screen.drawBand(g, cmdY - Platform.fontHeight());
                 int contentY = cmdY - Platform.fontHeight() + (totalH - barH - bandH)/2;
-                if (panel != null) {
-                    panel.paintAt(g, panelX + 12, contentY + bandH);
-                }
+                panel.paintAt(g, panelX + 12, contentY + bandH);
             }
             if (this.pageCounter != null && panel != null) {
                 int counterW = Screen.textWidth(this.pageCounter);
